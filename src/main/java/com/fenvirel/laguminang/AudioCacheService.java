@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.fenvirel.laguminang.extra.STATUS", status.name());
             intent.putExtra("com.fenvirel.laguminang.extra.FILE", from);
-            service.broadcastManager.a(intent);
+            service.broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(from, status);
             }
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.laguminang.extra.FROM_URI", fromFile);
         intent.putExtra("com.fenvirel.laguminang.extra.TO_PATH", toFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.laguminang.extra.FROM_URI", fromFile);
         intent.putExtra("com.fenvirel.laguminang.extra.TO_PATH", toFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void loadCacheMap(String filename, boolean mergeWithCurrent) {
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.laguminang.extra.FROM_URI", fromFile);
         intent.putExtra("com.fenvirel.laguminang.extra.TO_PATH", toFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void setCached(String key, boolean cached) {
@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.fenvirel.laguminang.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.laguminang.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String errorMessage) {
@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.laguminang.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.fenvirel.laguminang.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String fromFile) {
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.fenvirel.laguminang.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.laguminang.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.fenvirel.laguminang.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.laguminang.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra("com.fenvirel.laguminang.extra.FROM_URI", fromUri);
                     bintent.putExtra("com.fenvirel.laguminang.extra.TO_PATH", toFile);
-                    service.broadcastManager.a(bintent);
+                    service.broadcastManager.sendBroadcast(bintent);
                 }
             }
 
@@ -838,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             bintent.setAction("com.fenvirel.laguminang.AudioCache.broadcast.ERROR");
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
                             bintent.putExtra("com.fenvirel.laguminang.extra.FILE", errorMessage);
-                            service.broadcastManager.a(bintent);
+                            service.broadcastManager.sendBroadcast(bintent);
                         } else {
                             broadcastError();
                         }
@@ -883,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     bintent.setAction("com.fenvirel.laguminang.AudioCache.broadcast.SAVED");
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra("com.fenvirel.laguminang.extra.FILENAME", filename);
-                    service.broadcastManager.a(bintent);
+                    service.broadcastManager.sendBroadcast(bintent);
                     savingFileName = "";
 
                     if (pendingFileName != null && pendingFileName.length() > 0) {
