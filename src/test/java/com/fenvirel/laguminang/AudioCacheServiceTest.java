@@ -151,8 +151,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void statusChangesAreBroadcastAndQueried() {
         String url = "http://example.invalid/music/b.ogg";
+        AudioCacheService service = ((LocalBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
         service.setItemStatus(url, CacheStatus.QUEUED);
         service.updateProgressStatus(url, 30, CacheStatus.DOWNLOADING);
         service.setItemStatus(url, CacheStatus.DOWNLOADING);
