@@ -42,12 +42,7 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         AUDIO[7] = 42;
         server = TestServices.startServer("/song.mp3", "audio/mpeg", 200, AUDIO);
-        server.createContext("/page.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("<p".getBytes());
-            exchange.close();
-        });
+        TestServices.serve(server, "/page.mp3", "text/html; charset=utf-8", 200, "<p".getBytes());
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
         recorder = new TestServices.Recorder(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED",

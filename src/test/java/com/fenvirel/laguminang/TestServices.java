@@ -74,6 +74,12 @@ final class TestServices {
 
     static HttpServer startServer(String path, String contentType, int code, byte[] body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serve(server, path, contentType, code, body);
+        server.start();
+        return server;
+    }
+
+    static void serve(HttpServer server, String path, String contentType, int code, byte[] body) {
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(code, body.length);
@@ -81,8 +87,6 @@ final class TestServices {
                 out.write(body);
             }
         });
-        server.start();
-        return server;
     }
 
     static String url(HttpServer server, String path) {
