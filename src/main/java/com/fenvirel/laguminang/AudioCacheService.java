@@ -312,7 +312,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromFile)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && fromFile != null && fromFile.length() > 0) {
             // If the map says ready but the file is gone, this falls through and downloads again.
             if (!overwrite && cacheMap.isReady(fromFile)) {
@@ -324,6 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if (NetworkChecker.isAvailable()) {
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cacheMap.setStatus(fromFile, CacheStatus.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 // The path is assigned before the intent is built, so TO_PATH carries the new
@@ -687,7 +687,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.fenvirel.laguminang.extra.AUDIO_CACHE_FILENAME");
             // Decided once per event. An event counts when its cache file is the current one, or
-            // when the current map already holds the URI as cached.
+            // when the current map already holds the URI as cached; a cancel or an error also
+            // counts while the URI is pending.
             boolean isCurrentCache = filename != null && filename.equals(currentCacheName);
 
             if ("com.fenvirel.laguminang.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -806,8 +807,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.fenvirel.laguminang.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromFile = intent.getStringExtra("com.fenvirel.laguminang.extra.FROM_URI");
                 if (fromFile != null && fromFile.length() > 0) {
-                    if (isCurrentCache || cacheMap.isCached(fromFile)) {
-                        cacheMap.setStatus(fromFile, CacheStatus.CANCELLED);
+                    // A download still pending from a cache switched away from ends here too; only
+                    // the current map's own entries take the status.
+                    if (isCurrentCache || cacheMap.isCached(fromFile) || isPending(fromFile)) {
+                        if (isCurrentCache || cacheMap.isCached(fromFile)) {
+                            cacheMap.setStatus(fromFile, CacheStatus.CANCELLED);
+                        }
                         boolean fileCancelled = isCurrentCache || isPending(fromFile);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromFile);
@@ -829,15 +834,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.fenvirel.laguminang.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromFile = intent.getStringExtra("com.fenvirel.laguminang.extra.FROM_URI");
                 if (fromFile != null && fromFile.length() > 0) {
-                    if (isCurrentCache || cacheMap.isCached(fromFile)) {
-                        cacheMap.setStatus(fromFile, CacheStatus.ERROR);
+                    // A download still pending from a cache switched away from ends here too; only
+                    // the current map's own entries take the status.
+                    if (isCurrentCache || cacheMap.isCached(fromFile) || isPending(fromFile)) {
+                        if (isCurrentCache || cacheMap.isCached(fromFile)) {
+                            cacheMap.setStatus(fromFile, CacheStatus.ERROR);
+                        }
                         String errorMessage = intent.getStringExtra("com.fenvirel.laguminang.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             AudioCacheService service = AudioCacheService.this;
                             Intent bintent = new Intent();
                             bintent.setAction("com.fenvirel.laguminang.AudioCache.broadcast.ERROR");
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bintent.putExtra("com.fenvirel.laguminang.extra.FILE", errorMessage);
+                            bintent.putExtra("com.fenvirel.laguminang.extra.ERROR_MESSAGE", errorMessage);
                             service.broadcastManager.sendBroadcast(bintent);
                         } else {
                             broadcastError();

@@ -5,7 +5,7 @@ package com.fenvirel.laguminang;
  * the playlist manager hands it.
  */
 public class AudioService {
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
 	static void onPlaylistLoaded(Playlist loaded) {
 		playlist = loaded;

@@ -158,6 +158,8 @@ public class Audioplayer_1587412067_2ea3b720b0_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.state == Playlist.PlaylistStore.State.NOT_FOUND) {
+					setStatus(PlaylistStatus.NOT_FOUND);
 				}
 
 			} catch (FileNotFoundException error) {
@@ -390,14 +392,14 @@ public class Audioplayer_1587412067_2ea3b720b0_PlaylistManager extends IntentSer
 
 				} else if (modified != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(modified);
 
 					if (modified != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the broadcast, so receivers read the expanded playlist.
-						// AudioService above is given the original.
+						// Replaced before the broadcast, so receivers read the expanded playlist,
+						// the one AudioService above is given.
 						currentPlaylist = modified;
 
 						intent2.putExtra(EXTRA_PLAYLIST_ID, modified.id);

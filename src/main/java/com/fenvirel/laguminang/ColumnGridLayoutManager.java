@@ -83,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(columnCount));
+		super.setSpanCount(computeSpanCount(columnCount));
 	}
 
 	@Override
@@ -95,8 +95,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Because the search only goes upward from columnCount, each recomputation starts from the
-		// last chosen count.
+		// A count set here becomes the base. The recomputed counts go to the superclass directly,
+		// so each recomputation starts from the same base.
 		columnCount = spanCount;
 	}
 
@@ -122,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
 		}
 	}
 }

@@ -88,6 +88,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, recorder.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheStatus.READY, service.getCacheItem(url).status);
         assertNull(shadowOf(TestServices.app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -102,7 +103,7 @@ public class AudioCacheServiceTest {
         String errors = "";
         for (Intent error : recorder.received) {
             if (error.getAction().equals(BROADCAST + "ERROR")) {
-                errors += error.getStringExtra(EXTRA + "FILE") + "\n";
+                errors += error.getStringExtra(EXTRA + "ERROR_MESSAGE") + "\n";
             }
         }
         assertTrue(errors, errors.contains("text/html") && errors.contains("HTTP 404"));
@@ -110,6 +111,12 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getCachePath(missing)).exists());
         assertFalse(service.isCached(page));
         assertNull(recorder.last(BROADCAST + "DOWNLOADED"));
+
+        // Fails after the current cache was switched: still ends, and the service leaves the foreground.
+        assertTrue(service.downloadFile(missing));
+        service.loadCacheMap("other-cache", false);
+        runUntil(() -> !service.isPending(missing));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

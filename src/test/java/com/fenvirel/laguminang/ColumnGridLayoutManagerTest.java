@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -31,7 +32,16 @@ public class ColumnGridLayoutManagerTest {
 	@Test
 	@Config(qualifiers = "sw800dp-w1200dp-h800dp-mdpi")
 	public void tabletPicksTheColumnsNearestTheIdealWidth() {
-		assertEquals(5, layOut().getSpanCount());
+		ColumnGridLayoutManager manager = layOut();
+		assertEquals(5, manager.getSpanCount());
+
+		// Detached and attached again, as when a fragment comes back from the back stack.
+		RecyclerView recyclerView = manager.recyclerViewRef.get();
+		ViewGroup parent = (ViewGroup) recyclerView.getParent();
+		parent.removeView(recyclerView);
+		parent.addView(recyclerView, new FrameLayout.LayoutParams(2000, 800));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, manager.getSpanCount());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.fenvirel.laguminang;
 import static com.fenvirel.laguminang.Audioplayer_1587412067_2ea3b720b0_PlaylistManager.*;
 import static com.fenvirel.laguminang.TestServices.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
@@ -84,6 +85,7 @@ public class PlaylistManagerTest {
 		assertEquals(2, expanded.tracks.size());
 		assertEquals("Theme", expanded.tracks.get(1).title);
 		assertEquals("theme.mp3", expanded.tracks.get(1).file);
+		assertSame(expanded, AudioService.playlist);
 		assertEquals(PlaylistStatus.SAVED, readStatus(TestServices.app()));
 	}
 
