@@ -1,6 +1,6 @@
 package com.fenvirel.laguminang;
 
-import static com.fenvirel.laguminang.Audioplayer_1587412067_2ea3b720b0_PlaylistManager.*;
+import static com.fenvirel.laguminang.PlaylistManager.*;
 import static com.fenvirel.laguminang.TestServices.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -17,13 +17,13 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private ServiceController<Audioplayer_1587412067_2ea3b720b0_PlaylistManager> controller;
+	private ServiceController<PlaylistManager> controller;
 	private TestServices.Recorder recorder;
 	private int startId;
 
 	@Before
 	public void setUp() {
-		controller = Robolectric.buildService(Audioplayer_1587412067_2ea3b720b0_PlaylistManager.class).create();
+		controller = Robolectric.buildService(PlaylistManager.class).create();
 		recorder = new TestServices.Recorder(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
 				BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p-1", "/music");
@@ -47,7 +47,7 @@ public class PlaylistManagerTest {
 	}
 
 	private static Intent request(String action, String filename) {
-		Intent intent = new Intent(action, null, TestServices.app(), Audioplayer_1587412067_2ea3b720b0_PlaylistManager.class);
+		Intent intent = new Intent(action, null, TestServices.app(), PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		return intent;
 	}

@@ -16,7 +16,7 @@ import java.io.IOException;
  * worker thread. Results go out as local broadcasts, and the status is also persisted to shared
  * preferences so other components can query it through the static helpers without binding.
  */
-public class Audioplayer_1587412067_2ea3b720b0_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	// Service actions
 	public static final String ACTION_PREFIX = "com.fenvirel.laguminang.Audioplayer_1587412067_2ea3b720b0.PlaylistManager.";
@@ -58,12 +58,12 @@ public class Audioplayer_1587412067_2ea3b720b0_PlaylistManager extends IntentSer
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
 
-	public Audioplayer_1587412067_2ea3b720b0_PlaylistManager() {
-		super("Audioplayer_1587412067_2ea3b720b0_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1587412067_2ea3b720b0_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a stored playlist of any age, because loadPlaylist treats maxAge
 		// <= 0 as no limit.
