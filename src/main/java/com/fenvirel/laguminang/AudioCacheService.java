@@ -107,13 +107,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onStatusChanged(String from, CacheStatus status) {
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.fenvirel.laguminang.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.fenvirel.laguminang.extra.STATUS", status.name());
             intent.putExtra("com.fenvirel.laguminang.extra.FILE", from);
-            service.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(from, status);
             }
@@ -524,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This one is low importance, with no
         // lights, vibration or badge, and is hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -663,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             download(intent.getStringExtra("com.fenvirel.laguminang.extra.FROM_URI"),
                     intent.getBooleanExtra("com.fenvirel.laguminang.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.fenvirel.laguminang.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.fenvirel.laguminang.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.fenvirel.laguminang.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.fenvirel.laguminang.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.fenvirel.laguminang.extra.FROM_URI"));
         }
@@ -700,13 +699,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // A download announced by the downloader is tracked here even if it did not
                     // come through download(), so later terminal events find it pending.
                     addPendingDownload(fromUri);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent bintent = new Intent();
                     bintent.setAction("com.fenvirel.laguminang.AudioCache.broadcast.DOWNLOADING");
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra("com.fenvirel.laguminang.extra.FROM_URI", fromUri);
                     bintent.putExtra("com.fenvirel.laguminang.extra.TO_PATH", toFile);
-                    service.broadcastManager.sendBroadcast(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                 }
             }
 
@@ -842,12 +840,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         String errorMessage = intent.getStringExtra("com.fenvirel.laguminang.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            AudioCacheService service = AudioCacheService.this;
                             Intent bintent = new Intent();
                             bintent.setAction("com.fenvirel.laguminang.AudioCache.broadcast.ERROR");
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
                             bintent.putExtra("com.fenvirel.laguminang.extra.ERROR_MESSAGE", errorMessage);
-                            service.broadcastManager.sendBroadcast(bintent);
+                            broadcastManager.sendBroadcast(bintent);
                         } else {
                             broadcastError();
                         }
@@ -887,12 +884,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Only a successful save advances lastSaveTime. After a cancelled or failed
                     // save, hasPendingChanges stays true.
                     lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService service = AudioCacheService.this;
                     Intent bintent = new Intent();
                     bintent.setAction("com.fenvirel.laguminang.AudioCache.broadcast.SAVED");
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra("com.fenvirel.laguminang.extra.FILENAME", filename);
-                    service.broadcastManager.sendBroadcast(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                     savingFileName = "";
 
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -947,16 +943,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // writes the merged data.
                             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = internalStatusListener;
-                                    if (cacheMap != AudioCacheService.this.cacheMap &&
-                                            AudioCacheService.this.cacheMap != null) {
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    AudioCacheService.registerCacheMap(currentCacheName, AudioCacheService.this.cacheMap);
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = internalStatusListener;
+                                if (cacheMap != AudioCacheService.this.cacheMap &&
+                                        AudioCacheService.this.cacheMap != null) {
+                                    cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                AudioCacheService.registerCacheMap(currentCacheName, AudioCacheService.this.cacheMap);
                                 File file = getFileStreamPath(filename);
                                 final String cachedPath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -1050,7 +1044,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     if (isPending(fromFile)) {
-                        boolean fileSaved = isPending(fromFile);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromFile);
                             if (pendingDownloads.isEmpty()) {
@@ -1058,13 +1051,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
                         broadcastDownloaded(fromFile, toFile);
-                        if (fileSaved) {
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     } else {
                         broadcastDownloaded(fromFile, toFile);
