@@ -73,8 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return bestColumnCount;
 
 		} else {
-			recyclerView.getWidth();
-
 			return columnCount;
 		}
 	}
@@ -112,14 +110,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressLint("NewApi")
 		@Override
 		public final void onGlobalLayout() {
-			RecyclerView view = recyclerView;
-
 			// Removed first so the listener fires only once per registration.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
