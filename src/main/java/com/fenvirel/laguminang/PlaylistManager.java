@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -184,7 +185,7 @@ public class PlaylistManager extends IntentService {
 	 * broadcast.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		boolean cancelled = false;
+		boolean failed = false;
 
 		if (playlist != null && filename != null && "".equals(filename) == false) {
 			setStatus(PlaylistStatus.SAVING);
@@ -198,7 +199,7 @@ public class PlaylistManager extends IntentService {
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					cancelled = true;
+					failed = true;
 				}
 
 			} else {
@@ -206,10 +207,10 @@ public class PlaylistManager extends IntentService {
 			}
 
 		} else {
-			cancelled = true;
+			failed = true;
 		}
 
-		if (cancelled == true) {
+		if (failed == true) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
@@ -279,9 +280,9 @@ public class PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action) == true) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// A missing extra means 24 h (86400000 ms). createLoadIntent always sends 0, which
-			// means no limit.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+			// A missing extra means one day. createLoadIntent always sends 0, which means no
+			// limit.
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			boolean cancelled = false;
 
 			// Make sure that we have a valid filename
@@ -295,27 +296,25 @@ public class PlaylistManager extends IntentService {
 						&& (expander == null || expander.isCancelled() == false)) {
 
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before sending, so receivers calling getCurrentPlaylist see the
-							// new playlist.
-							currentPlaylist = playlist;
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before sending, so receivers calling getCurrentPlaylist see the
+						// new playlist.
+						currentPlaylist = playlist;
 
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
-						}
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status left by loadPlaylist, such as NOT_FOUND or STALE.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					return;
@@ -360,28 +359,26 @@ public class PlaylistManager extends IntentService {
 					broadcastError(null, original.id);
 
 				} else {
-					if (original != null) {
-						Resources res = this.getResources();
+					Resources res = this.getResources();
 
-						if (res != null) {
-							// Stored in the field before building so a cancel arriving through
-							// onStartCommand can reach it.
-							expander = new Playlist.PlaylistExpander(original.id, original.path);
+					if (res != null) {
+						// Stored in the field before building so a cancel arriving through
+						// onStartCommand can reach it.
+						expander = new Playlist.PlaylistExpander(original.id, original.path);
 
-							if (expander != null) {
-								String[] filesList = res.getStringArray(filesResId);
-								String[] titlesList = res.getStringArray(titlesResId);
-								String[] descsList = res.getStringArray(descsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+						if (expander != null) {
+							String[] filesList = res.getStringArray(filesResId);
+							String[] titlesList = res.getStringArray(titlesResId);
+							String[] descsList = res.getStringArray(descsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								// Copy old playlist properties to the expander
-								expander.name = original.name;
-								expander.cover = original.cover;
-								expander.description = original.description;
-								expander.thumbnail = original.thumbnail;
+							// Copy old playlist properties to the expander
+							expander.name = original.name;
+							expander.cover = original.cover;
+							expander.description = original.description;
+							expander.thumbnail = original.thumbnail;
 
-								modified = expander.setResources(filesList, titlesList, descsList, trackTypes).build();
-							}
+							modified = expander.setResources(filesList, titlesList, descsList, trackTypes).build();
 						}
 					}
 				}
@@ -394,17 +391,15 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(modified);
 
-					if (modified != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the broadcast, so receivers read the expanded playlist,
-						// the one AudioService above is given.
-						currentPlaylist = modified;
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before the broadcast, so receivers read the expanded playlist,
+					// the one AudioService above is given.
+					currentPlaylist = modified;
 
-						intent2.putExtra(EXTRA_PLAYLIST_ID, modified.id);
-						broadcastManager.sendBroadcast(intent2);
-					}
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, modified.id);
+					broadcastManager.sendBroadcast(broadcast);
 
 					if (saveExpanded == true) {
 						// Runs after EXPANDED is set, so the final status becomes SAVED or
